@@ -386,7 +386,7 @@ public final class MoleGame extends WhackCanvas {
         if (speechRemaining < 0) {
             speechRemaining = 0;
         }
-        lastFrameTime = System.currentTimeMillis();
+        lastFrameTime += (System.currentTimeMillis() - lastFrameTime) / 5 * 5;
         if (bubbleTimer == 0 && speaking == true) {
             lastSpeechTime = System.currentTimeMillis();
             speaking = false;
@@ -606,7 +606,7 @@ public final class MoleGame extends WhackCanvas {
             // Cap
             lives = 0;
         }
-        lastUpdateTicks = nowTicks;
+        lastUpdateTicks += (nowTicks - lastUpdateTicks) / 10 * 10;
         // Attempt to spawn a new sequence when all the holes are closed
         if (spawnPending) {
             int count = 0;

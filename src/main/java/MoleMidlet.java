@@ -16,11 +16,11 @@ public class MoleMidlet extends MIDlet
     {
         game.stopSound(game.musicTrack);
         game.repaintPending = true;
-        if(game.screenMode == 7)
+        if(game.screenState == 7)
             return;
-        game.nextScreen = game.screenMode;
-        game.screenMode = 7;
-        game.hintVisibleSince = System.currentTimeMillis();
+        game.nextScreen = game.screenState;
+        game.screenState = 7;
+        game.pauseStartTime = System.currentTimeMillis();
         return;
     }
 

@@ -22,56 +22,56 @@ import javax.microedition.media.Player;
             imageSlots = new Image[64];
             soundCount = 0;
             soundSlots = new String[16];
-            displayWidth = 0;
-            displayHeight = 0;
+            screenWidth = 0;
+            screenHeight = 0;
             drawOffsetX = 0;
             drawOffsetY = 0;
-            keyDown = new int[21];
+            keyStates = new int[21];
             keyEvt = new int[21];
-            prevKeyDown = new int[21];
+            prevKeyStates = new int[21];
             glyphInfo = new int[]{0, 4, 5, 2, 8, 4, 13, 4, 18, 4, 23, 4, 28, 4, 33, 4, 38, 4, 43, 4, 48, 4, 53, 4, 58, 4, 63, 4, 68, 4, 73, 4, 78, 4, 83, 4, 88, 1, 90, 4, 95, 4, 100, 4, 105, 4, 110, 4, 115, 4, 120, 4, 125, 4, 130, 4, 135, 4, 140, 3, 144, 4, 149, 4, 154, 5, 160, 4, 165, 4, 170, 4, 175, 1, 177, 4, 182, 1, 184, 2, 187, 1, 189, 5, 195, 5, 0};
             digitInfo = new int[]{0, 6, 7, 3, 11, 6, 18, 6, 25, 6, 32, 6, 39, 6, 46, 6, 53, 6, 60, 6, 0};
             lineHeight = 0;
             frameSpanHeight = 0;
             frameSpanWidth = 0;
-            keyCharMap = new int[]{32, 48, 0, 0, 0, 33, 63, 46, 44, 49, 65, 66, 67, 50, 0, 68, 69, 70, 51, 0, 71, 72, 73, 52, 0, 74, 75, 76, 53, 0, 77, 78, 79, 54, 0, 80, 81, 82, 83, 55, 84, 85, 86, 56, 0, 87, 88, 89, 90, 57, 0};
+            keyMap = new int[]{32, 48, 0, 0, 0, 33, 63, 46, 44, 49, 65, 66, 67, 50, 0, 68, 69, 70, 51, 0, 71, 72, 73, 52, 0, 74, 75, 76, 53, 0, 77, 78, 79, 54, 0, 80, 81, 82, 83, 55, 84, 85, 86, 56, 0, 87, 88, 89, 90, 57, 0};
             pendingSound = -1;
             pendingLoops = 0;
-            vibrateEnabled = true;
+            vibrationEnabled = true;
             boardTopY = 17;
-            tickPeriodMs = 768;
-            countdownTicks = 80L;
-            maxCountdown = 16;
-            maxCountdown_unused = 8;
-            stepDelayMs = 100L;
-            spawnChance = 100;
+            frameBudgetMs = 768;
+            spawnIntervalMs = 80L;
+            hitImageBaseX = 16;
+            cellSize = 8;
+            hitWindowMs = 100L;
+            hitScore = 100;
             startLives = 4;
-            speedLevels = 3;
-            spawnSmallTimer = 600;
-            moleActiveTime = 500L;
-            spawnMidTimer = 200L;
+            difficulty = 3;
+            roundTimeMs = 600;
+            moleUpMs = 500L;
+            moleDownMs = 200L;
             keyCount = 21;
-            labelState = 0;
-            bufferSize = 1024L;
-            bufferReserve = 1024L;
-            resumeTime = 600000L;
-            initialCountdown = 400;
-            messageTimeMs = 4000L;
-            levelSteps = new int[]{6, 1, 1, 1};
-            levelChances = new int[]{37, 33, 25, 13};
+            bodyOffset = 0;
+            glowMs = 1024L;
+            blinkMs = 1024L;
+            gameDurationMs = 600000L;
+            gameSpeed = 400;
+            idleTimeoutMs = 4000L;
+            hitImageOffsetX = new int[]{6, 1, 1, 1};
+            hitImageOffsetY = new int[]{37, 33, 25, 13};
             offscreenEnabled = true;
-            lastRepaintMs = 0L;
-            straightScreenHeader = "Use your mallet to";
-            straightScreenLine = "whack the moles back";
-            straightScreenLine2 = "into their holes. Speed";
-            straightScreenLine3 = "will increase gradually.";
-            straightScreenLine4 = "After 10 misses, the";
-            straightScreenLine5 = "game is over.";
+            elapsedMs = 0L;
+            instructionLine1 = "Use your mallet to";
+            instructionLine2 = "whack the moles back";
+            instructionLine3 = "into their holes. Speed";
+            instructionLine4 = "will increase gradually.";
+            instructionLine5 = "After 10 misses, the";
+            instructionLine6 = "game is over.";
             setFullScreenMode(true);
         }
 
         public final void vibrate(int i, long l) {
-            if (!vibrateEnabled)
+            if (!vibrationEnabled)
                 return;
             try {
                 display.vibrate(200);
@@ -345,7 +345,7 @@ import javax.microedition.media.Player;
             String digits = new StringBuffer().append("").append(score).toString();
             for (int i1 = 0; i1 < digits.length(); i1++) {
                 int i2 = (digits.charAt(i1) - 48) % 10;
-                drawSprite(x, y, digitInfo[i2 * 2], 0, digitInfo[i2 * 2 + 1], displayHeight, digitsImageId);
+                drawSprite(x, y, digitInfo[i2 * 2], 0, digitInfo[i2 * 2 + 1], screenHeight, digitsImageId);
                 x += digitInfo[i2 * 2 + 1] + 1;
             }
         }
@@ -429,7 +429,7 @@ import javax.microedition.media.Player;
             Graphics prevGraphics = graphics;
             graphics = offscreenImage.getGraphics();
             setColor(255, 255, 255);
-            fillRect(0, 0, displayWidth, (lineHeight - 1) * 3);
+            fillRect(0, 0, screenWidth, (lineHeight - 1) * 3);
             for (; rowY < i6 * 9; rowY += 10) {
                 drawSprite(0, rowY, 4, 5, 4, 10, spriteSheetId2);
                 drawSprite(frameSpanWidth - 4, rowY, getImageWidth(spriteSheetId2) - 4, 5, 4, 10, spriteSheetId2);
@@ -488,27 +488,27 @@ import javax.microedition.media.Player;
         }
 
         public final void loadAssets() {
-            displayWidth = 132;
-            displayHeight = 176;
+            screenWidth = 132;
+            screenHeight = 176;
             if (offscreenEnabled)
                 spriteSheetId2 = loadImage("/spb.png");
-            if (displayHeight <= 110)
+            if (screenHeight <= 110)
                 offscreenEnabled = false;
             lineHeight = 10;
             digitsImageId = loadImage("/digits.png");
             whiteFont = loadImage("/font_white.png");
             currentFont = defaultFont = loadImage("/font.png");
             if (offscreenEnabled)
-                offscreenImage = Image.createImage(displayWidth, (lineHeight - 1) * 3);
+                offscreenImage = Image.createImage(screenWidth, (lineHeight - 1) * 3);
             needFirstPaint = false;
         }
 
         public final void hideNotify() {
-            if (((MoleGame) this).screenMode == 7)
+            if (((MoleGame) this).screenState == 7)
                 return;
-            ((MoleGame) this).nextScreen = ((MoleGame) this).screenMode;
-            ((MoleGame) this).screenMode = 7;
-            ((MoleGame) this).hintVisibleSince = System.currentTimeMillis();
+            ((MoleGame) this).nextScreen = ((MoleGame) this).screenState;
+            ((MoleGame) this).screenState = 7;
+            ((MoleGame) this).pauseStartTime = System.currentTimeMillis();
         }
 
         public final void paint(Graphics g) {
@@ -518,32 +518,32 @@ import javax.microedition.media.Player;
             if (needFirstPaint)
                 loadAssets();
             ((MoleGame) this).runFrame();
-            if (((MoleGame) this).screenMode == 1 && ((MoleGame) this).submode == 1 && ((MoleGame) this).highscoreSlot >= 0) {
+            if (((MoleGame) this).screenState == 1 && ((MoleGame) this).subMenu == 1 && ((MoleGame) this).highscoreSlot >= 0) {
                 pendingUpdate = true;
             }
-            if (((MoleGame) this).screenMode == 1 && ((MoleGame) this).submode == 3) {
+            if (((MoleGame) this).screenState == 1 && ((MoleGame) this).subMenu == 3) {
                 pendingUpdate = true;
             }
-            if (((MoleGame) this).screenMode == 1 && ((MoleGame) this).submode == 0 && pendingUpdate) {
+            if (((MoleGame) this).screenState == 1 && ((MoleGame) this).subMenu == 0 && pendingUpdate) {
                 ((MoleGame) this).saveScores();
                 pendingUpdate = false;
             }
             for (int i = 0; i < 21; i++)
-                prevKeyDown[i] = keyDown[i];
+                prevKeyStates[i] = keyStates[i];
 
             // key states: 1 = held, 3 = released
             for (int j = 0; j < 21; j++) {
-                if (keyEvt[j] == 1 && keyDown[j] != 1) {
-                    keyDown[j] = 1;
+                if (keyEvt[j] == 1 && keyStates[j] != 1) {
+                    keyStates[j] = 1;
                     continue;
                 }
-                if (keyEvt[j] == 3 && keyDown[j] == 1) {
-                    keyDown[j] = 3;
+                if (keyEvt[j] == 3 && keyStates[j] == 1) {
+                    keyStates[j] = 3;
                     keyEvt[j] = 0;
                     continue;
                 }
-                if (keyEvt[j] == 3 && keyDown[j] != 1)
-                    keyDown[j] = 1;
+                if (keyEvt[j] == 3 && keyStates[j] != 1)
+                    keyStates[j] = 1;
             }
 
             repaintPending = false;
@@ -564,13 +564,13 @@ import javax.microedition.media.Player;
 
         public final void clearKeys() {
             for (int i = 0; i < 21; i++)
-                keyDown[i] = 0;
+                keyStates[i] = 0;
 
         }
 
         public final boolean anyKeyReleased() {
             for (int i = 0; i < 21; i++) {
-                if (keyDown[i] == 3) {
+                if (keyStates[i] == 3) {
                     return true;
                 }
             }
@@ -580,10 +580,10 @@ import javax.microedition.media.Player;
         // computes the screen positions of the 3x3 grid of holes
         public final void layoutBoard() {
             int rowsHeight = (getImageHeight(((MoleGame) this).holeImages[1]) + 2) * 3;
-            int spriteH = (displayHeight / 4 * 2 - rowsHeight) / 3;
+            int spriteH = (screenHeight / 4 * 2 - rowsHeight) / 3;
             int[] xOffsetTable = {-1, 0, 1};
-            int fillW = (displayWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1)) / 2;
-            int units = (displayWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1) * 3) / 2;
+            int fillW = (screenWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1)) / 2;
+            int units = (screenWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1) * 3) / 2;
             int quarter = units / 4;
             int stepW = quarter < 0 ? 0 : quarter;
             for (int idx = 0; idx < 9; idx++)
@@ -593,7 +593,7 @@ import javax.microedition.media.Player;
                 for (int col = 0; col < 3; col++) {
                     int posX = fillW + (getImageWidth(((MoleGame) this).holeImages[0]) + 1 + stepW * (row + 1)) * xOffsetTable[col];
                     ((MoleGame) this).moleX[row * 3 + col] = posX;
-                    ((MoleGame) this).moleY[row * 3 + col] = boardTopY + displayHeight / 3 + (getImageHeight(((MoleGame) this).holeImages[1]) + 2) * row + spriteH * row;
+                    ((MoleGame) this).moleY[row * 3 + col] = boardTopY + screenHeight / 3 + (getImageHeight(((MoleGame) this).holeImages[1]) + 2) * row + spriteH * row;
                 }
             }
         }
@@ -773,7 +773,7 @@ import javax.microedition.media.Player;
         }
 
         public Display display;
-        public boolean repaintPending;
+        public volatile boolean repaintPending;
         public boolean soundPlaying;
         public int soundId;
         public boolean needFirstPaint;
@@ -783,13 +783,13 @@ import javax.microedition.media.Player;
         private Player player;
         public int soundCount;
         public String[] soundSlots;
-        public int displayWidth;
-        public int displayHeight;
+        public int screenWidth;
+        public int screenHeight;
         public int drawOffsetX;
         public int drawOffsetY;
-        public int[] keyDown;
+        public int[] keyStates;
         public int[] keyEvt;
-        public int[] prevKeyDown;
+        public int[] prevKeyStates;
 
         // x offset and width pairs of the glyphs in the font images
         public final int[] glyphInfo;
@@ -806,37 +806,37 @@ import javax.microedition.media.Player;
         public Image offscreenImage;
         public int frameSpanHeight;
         public int frameSpanWidth;
-        public int[] keyCharMap;
+        public int[] keyMap;
         public int pendingSound;
         public int pendingLoops;
-        public boolean vibrateEnabled;
+        public boolean vibrationEnabled;
         public int boardTopY;
-        public int tickPeriodMs;
-        public long countdownTicks;
-        public int maxCountdown;
-        public int maxCountdown_unused;
-        public long stepDelayMs;
-        public int spawnChance;
+        public int frameBudgetMs;
+        public long spawnIntervalMs;
+        public int hitImageBaseX;
+        public int cellSize;
+        public long hitWindowMs;
+        public int hitScore;
         public int startLives;
-        public int speedLevels;
-        public int spawnSmallTimer;
-        public long moleActiveTime;
-        public long spawnMidTimer;
+        public int difficulty;
+        public int roundTimeMs;
+        public long moleUpMs;
+        public long moleDownMs;
         public int keyCount;
-        public int labelState;
-        public long bufferSize;
-        public long bufferReserve;
-        public long resumeTime;
-        public int initialCountdown;
-        public long messageTimeMs;
-        public final int[] levelSteps;
-        public final int[] levelChances;
+        public int bodyOffset;
+        public long glowMs;
+        public long blinkMs;
+        public long gameDurationMs;
+        public int gameSpeed;
+        public long idleTimeoutMs;
+        public final int[] hitImageOffsetX;
+        public final int[] hitImageOffsetY;
         public boolean offscreenEnabled;
-        public long lastRepaintMs;
-        public String straightScreenHeader;
-        public String straightScreenLine;
-        public String straightScreenLine2;
-        public String straightScreenLine3;
-        public String straightScreenLine4;
-        public String straightScreenLine5;
+        public long elapsedMs;
+        public String instructionLine1;
+        public String instructionLine2;
+        public String instructionLine3;
+        public String instructionLine4;
+        public String instructionLine5;
+        public String instructionLine6;
     }
