@@ -197,9 +197,10 @@ public final class MoleGame extends WhackCanvas {
 
     // Loads the strings used as the dialogue line
     public final void loadDialog() {
+        InputStream oStream = null;
         try {
             byte str = 0;
-            InputStream oStream = getClass()
+            oStream = getClass()
                     .getResourceAsStream("text.dat");
             if (oStream == null) {
                 throw new Exception();
@@ -244,6 +245,11 @@ public final class MoleGame extends WhackCanvas {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                oStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -725,9 +731,9 @@ public final class MoleGame extends WhackCanvas {
                     break;
                 case 1:
                     // Up
-                    moleClipH[pos] = fastMoleHeight;
+                    moleClipH[pos] = dynamiteHeight;
                     moleDrawX[pos] = moleX[pos] + xOffset;
-                    moleDrawY[pos] = moleY[pos] - fastMoleHeight + holeHeight;
+                    moleDrawY[pos] = moleY[pos] - dynamiteHeight + holeHeight;
                     moleImage[pos] = dynamiteImages[indexTable[frame]];
                     break;
                 case 2:
@@ -1354,7 +1360,7 @@ public final class MoleGame extends WhackCanvas {
         int stepDelta = (int) (System.currentTimeMillis() - menuChangeTime);
         int menuYOffset = (y - smallMoleHeight + holeHeight);
         int height = smallMoleHeight
-                + (count * getImageHeight(holeImages[1] + offset))
+                + (count * (getImageHeight(holeImages[1]) + offset))
                 - ((offset - holeHeight));
         drawSprite(x, menuYOffset, x, menuYOffset, holeWidth, height,
                 menuBackground);
@@ -1786,7 +1792,7 @@ public final class MoleGame extends WhackCanvas {
                                 } else {
                                     // Switch letter
                                     letterIndex++;
-                                    letterIndex = (letterIndex > 5)
+                                    letterIndex = (letterIndex > 4)
                                             ? 0
                                             : letterIndex;
                                     if (keyMap[nameCursor * 5 + letterIndex] == 0) {
@@ -2089,7 +2095,7 @@ public final class MoleGame extends WhackCanvas {
             int yOffset;
             if (redrawState > 0) {
                 drawImageClipped(0, 0, screenWidth, screenHeight, menuBackground);
-                yOffset = 35 + (((screenWidth - 35 - 0
+                yOffset = 35 + (((screenHeight - 35 - 0
                         - 5 - 20 - ((lineHeight) * 4))
                         / 2)) + 5 + 20;
                 drawImage(16, yOffset, holeImages[0]);
@@ -2113,7 +2119,7 @@ public final class MoleGame extends WhackCanvas {
         case 3:
             drawImageClipped(0, 0, screenWidth, screenHeight, menuBackground);
             yOffset = 35 + (
-                    ((screenWidth - 35 - 20
+                    ((screenHeight - 35 - 20
                             - 0 - 5 - ((lineHeight) * 4))
                             / 2))
                     + 5 + 20;

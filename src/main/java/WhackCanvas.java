@@ -74,7 +74,7 @@ import javax.microedition.media.Player;
             if (!vibrationEnabled)
                 return;
             try {
-                display.vibrate(200);
+                display.vibrate((int) l);
                 return;
             }
             catch (Exception exception) {
@@ -111,7 +111,7 @@ import javax.microedition.media.Player;
             // the requested track is already loaded
             if (soundId == slot)
                 return;
-            if (soundPlaying) {
+            if (player != null) {
                 try {
                     player.deallocate();
                 } catch (Exception e) {
@@ -377,6 +377,8 @@ import javax.microedition.media.Player;
 
         // lays the text out word by word into the offscreen image and sets the popup size
         public final void drawWrappedPopup(int width, String s) {
+            if (!s.endsWith(" "))
+                s += " ";
             int slen = s.length();
             int wordStart = 0;
             int i5 = 0;
@@ -582,8 +584,8 @@ import javax.microedition.media.Player;
             int rowsHeight = (getImageHeight(((MoleGame) this).holeImages[1]) + 2) * 3;
             int spriteH = (screenHeight / 4 * 2 - rowsHeight) / 3;
             int[] xOffsetTable = {-1, 0, 1};
-            int fillW = (screenWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1)) / 2;
-            int units = (screenWidth - getImageWidth(((MoleGame) this).holeImages[0] + 1) * 3) / 2;
+            int fillW = (screenWidth - (getImageWidth(((MoleGame) this).holeImages[0]) + 1)) / 2;
+            int units = (screenWidth - (getImageWidth(((MoleGame) this).holeImages[0]) + 1) * 3) / 2;
             int quarter = units / 4;
             int stepW = quarter < 0 ? 0 : quarter;
             for (int idx = 0; idx < 9; idx++)

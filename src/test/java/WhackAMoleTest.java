@@ -173,6 +173,28 @@ public class WhackAMoleTest {
         press('1');
         waitForResult(0);
         assertEquals(9, game.lives);
+        // the talking mole says a one-word line with no space after it
+        emptyHoles();
+        raise(8, 1, 100000);
+        waitFor("the taunt to end", new Condition() {
+            public boolean holds() { return game.bubbleTimer == 0 && !game.speaking; }
+        });
+        for (int i = 0; i < game.dialogCount; i++) {
+            game.dialogLines[i] = "Gotcha!";
+        }
+        game.lastSpeechTime = 0;
+        waitFor("the line", new Condition() {
+            public boolean holds() { return game.activeLine == game.dialogLines[0]; }
+        });
+        frames(2);
+        int width = game.offscreenImage.getWidth(), height = game.offscreenImage.getHeight();
+        int[] rgb = new int[width * height];
+        game.offscreenImage.getRGB(rgb, 0, width, 0, 0, width, height);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xffffff) == 0;
+        }
+        assertTrue("the word is drawn in the bubble", drawn);
         backToMenu();
         assertEquals(0, game.score2);
     }
