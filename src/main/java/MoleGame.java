@@ -2340,6 +2340,11 @@ public final class MoleGame extends WhackCanvas {
                 redrawState = 2;
                 refreshCountdown = 3;
                 hudDirty = true;
+                // Let the first two instruction pages draw themselves again
+                creditsShown = false;
+                if (screenState == 3) {
+                    gamePhase = 0;
+                }
                 if (screenState != 2) {
                     // Resume music
                     if (saveData[0] == 1) {

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the real MoleMidlet in MicroEmulator, headless, and plays it through
@@ -118,6 +119,18 @@ public class WhackAMoleTest {
         waitFor("the result in hole " + (hole + 1), new Condition() {
             public boolean holds() { return game.moleResult[hole] != 0; }
         });
+    }
+
+    /** Whether most of the game's screen below the title is black, as the pause screen leaves it. */
+    static boolean screenMostlyBlack() {
+        javax.microedition.lcdui.Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[132 * 156];
+        screen.getRGB(rgb, 0, 132, 0, 20, 132, 156);
+        int black = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            black += (rgb[i] & 0xffffff) == 0 ? 1 : 0;
+        }
+        return black > rgb.length / 2;
     }
 
     static void backToMenu() throws InterruptedException {
@@ -296,6 +309,24 @@ public class WhackAMoleTest {
         press(LEFT_SOFT);
         assertEquals(2, game.screenState);
         assertEquals(10, game.lives);
+        backToMenu();
+        // the first two instruction pages are drawn again after a pause
+        openMenuEntry(2);
+        for (int page = 0; page < 2; page++) {
+            waitFor("the page to stand still", new Condition() {
+                public boolean holds() { return game.menuPhase == 0 || game.gamePhase == 1; }
+            });
+            frames(3);
+            midlet.pauseApp();
+            midlet.startApp();
+            frames(3);
+            assertTrue(screenMostlyBlack());
+            press(LEFT_SOFT);
+            assertEquals(3, game.screenState);
+            assertEquals(page, game.menuPhase);
+            assertFalse("page " + (page + 1) + " is drawn after resuming", screenMostlyBlack());
+            press(LEFT_SOFT);
+        }
         backToMenu();
     }
 
