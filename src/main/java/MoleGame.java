@@ -49,7 +49,7 @@ public final class MoleGame extends WhackCanvas {
     public int[] saveData = new int[10 + 20 * 20];
     public int screenState = 0;
     public int musicTrack = -1;
-    public int score2 = 0;
+    public int score = 0;
     public int loadStep = 0;
     public int frameCount = 0;
     public static Random random = new Random();
@@ -466,7 +466,7 @@ public final class MoleGame extends WhackCanvas {
                                         break;
                                     }
                                 }
-                                score2++;
+                                score++;
                                 scoreChanged = true;
                                 moleResult[pos] = 2;
                                 moleHit[pos] = 1;
@@ -506,8 +506,8 @@ public final class MoleGame extends WhackCanvas {
                                 lives--;
                                 hudDirty = true;
                                 flashTimer = hitScore;
-                                if (score2 > 0) {
-                                    score2--;
+                                if (score > 0) {
+                                    score--;
                                 }
                                 moleResult[pos] = 5;
                                 moleHit[pos] = 1;
@@ -516,7 +516,7 @@ public final class MoleGame extends WhackCanvas {
                                 }
                                 break;
                             case 3:
-                                score2 += 5;
+                                score += 5;
                                 scoreChanged = true;
                                 moleResult[pos] = 3;
                                 moleHit[pos] = 1;
@@ -525,7 +525,7 @@ public final class MoleGame extends WhackCanvas {
                                 }
                                 break;
                             case 4:
-                                score2++;
+                                score++;
                                 lives += 2;
                                 scoreChanged = true;
                                 hudDirty = true;
@@ -861,7 +861,7 @@ public final class MoleGame extends WhackCanvas {
         }
     }
 
-    public final void loadAssets2() {
+    public final void loadGameAssets() {
         // Load dialog strings
         loadDialog();
         if (loadStep == 0) {
@@ -1199,8 +1199,8 @@ public final class MoleGame extends WhackCanvas {
             if (refreshCountdown <= 0) {
                 drawSprite(0, idx, 0, idx, screenWidth, 12, backgroundImage);
             }
-            drawNumber((screenWidth - measureNumber(score2)) / 2, idx,
-                    score2);
+            drawNumber((screenWidth - measureNumber(score)) / 2, idx,
+                    score);
             scoreChanged = false;
         }
         refreshCountdown--;
@@ -1678,10 +1678,10 @@ public final class MoleGame extends WhackCanvas {
             int rowY = 70;
             if (menuPhase == 0) {
                 // Check if current score is highscore
-                if (score2 > 0) {
+                if (score > 0) {
                     highscoreSlot = 0;
                     while (highscoreSlot < 20
-                            && score2 <= saveData[10 + highscoreSlot * 20 + 19]) {
+                            && score <= saveData[10 + highscoreSlot * 20 + 19]) {
                         highscoreSlot++;
                     }
                     if (highscoreSlot < scoreGap) {
@@ -1699,7 +1699,7 @@ public final class MoleGame extends WhackCanvas {
                             saveData[slotStart + c] = 0;
                         }
                         // Set score
-                        saveData[slotStart + 19] = score2;
+                        saveData[slotStart + 19] = score;
                         nameLength = 0;
                         letterIndex = 0;
                         nameCursor = 0;
@@ -1883,7 +1883,7 @@ public final class MoleGame extends WhackCanvas {
                     }
                     redrawState = 2;
                     menuPhase = 0;
-                    score2 = 0;
+                    score = 0;
                     return;
                 }
                 if (keyStates[19] == 1
@@ -1917,7 +1917,7 @@ public final class MoleGame extends WhackCanvas {
         gameOver = false;
         screenState = 2;
         lives = 10;
-        score2 = 0;
+        score = 0;
         sequenceIndex = 0;
         refreshCountdown = 2;
         for (int i = 0; i < 9; i++) {
@@ -1945,10 +1945,10 @@ public final class MoleGame extends WhackCanvas {
             }
             menuPhase = 2;
             // Check if score is highscore
-            if (score2 > 0) {
+            if (score > 0) {
                 highscoreSlot = 0;
                 while (highscoreSlot < 20
-                        && score2 <= saveData[10 + highscoreSlot * 20 + 19]) {
+                        && score <= saveData[10 + highscoreSlot * 20 + 19]) {
                     highscoreSlot++;
                 }
                 if (highscoreSlot < maxScores) {
@@ -1973,7 +1973,7 @@ public final class MoleGame extends WhackCanvas {
                 yOffset += lineHeight * 2;
                 str = new StringBuffer()
                         .append("")
-                        .append(score2).append(" Points").toString();
+                        .append(score).append(" Points").toString();
                 drawText((screenWidth - measureText(str)) / 2, yOffset, str);
                 drawText(2,
                         screenHeight - lineHeight - 2, "Continue");
@@ -2000,7 +2000,7 @@ public final class MoleGame extends WhackCanvas {
                         "You got");
                 yOffset += lineHeight * 2;
                 str = new StringBuffer().append("")
-                        .append(score2)
+                        .append(score)
                         .append(" Points").toString();
                 drawText((screenWidth - measureText(str)) / 2, yOffset, str);
                 drawText(screenWidth - measureText("Main") - 2,
@@ -2269,7 +2269,7 @@ public final class MoleGame extends WhackCanvas {
         // The game clock speeds up as time goes on
         nowTicks = nowTicks * (glowMs + nowTicks * blinkMs / gameDurationMs) >> 10;
         if (loadStep < 4) {
-            loadAssets2();
+            loadGameAssets();
             if (loadStep != 4) {
                 return;
             } else {
@@ -2301,7 +2301,7 @@ public final class MoleGame extends WhackCanvas {
             if (keyStates[19] == 1
                     && prevKeyStates[19] != 1) {
                 // Return to menu
-                score2 = 0;
+                score = 0;
                 if (saveData[0] == 1) {
                     queueSound(musicTrack, 0);
                 }

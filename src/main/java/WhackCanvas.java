@@ -352,20 +352,20 @@ import javax.microedition.media.Player;
 
         // draws the frame around the popup and copies the prepared text from the offscreen image
         public final void drawPopup(int i, int j, int k) {
-            drawSprite(i, j - 6, 0, getImageHeight(spriteSheetId2) - 6, 9, getImageHeight(spriteSheetId2) - 6, spriteSheetId2);
-            drawSprite(i + 4, j - 6 - frameSpanHeight - 5, 4, 0, 5, 5, spriteSheetId2);
+            drawSprite(i, j - 6, 0, getImageHeight(speechBubbleImage) - 6, 9, getImageHeight(speechBubbleImage) - 6, speechBubbleImage);
+            drawSprite(i + 4, j - 6 - frameSpanHeight - 5, 4, 0, 5, 5, speechBubbleImage);
             int l = i + 4 + 5;
             int endX = l + frameSpanWidth - 5 - 5;
             int topY = j - 6 - frameSpanHeight - 5;
             for (; l < endX; l += 26) {
                 int remaining = endX - l;
                 int j1 = remaining > 26 ? 26 : remaining;
-                drawSprite(l, topY, 9, 0, j1, 5, spriteSheetId2);
-                drawSprite(l, j - 6, 9, getImageHeight(spriteSheetId2) - 6, j1, 6, spriteSheetId2);
+                drawSprite(l, topY, 9, 0, j1, 5, speechBubbleImage);
+                drawSprite(l, j - 6, 9, getImageHeight(speechBubbleImage) - 6, j1, 6, speechBubbleImage);
             }
             int rightX = i + 4 + 5 + frameSpanWidth - 5 - 5;
-            drawSprite(rightX, topY, getImageWidth(spriteSheetId2) - 5, 0, 5, 5, spriteSheetId2);
-            drawSprite(rightX, j - 6, getImageWidth(spriteSheetId2) - 5, getImageHeight(spriteSheetId2) - 6, 5, 6, spriteSheetId2);
+            drawSprite(rightX, topY, getImageWidth(speechBubbleImage) - 5, 0, 5, 5, speechBubbleImage);
+            drawSprite(rightX, j - 6, getImageWidth(speechBubbleImage) - 5, getImageHeight(speechBubbleImage) - 6, 5, 6, speechBubbleImage);
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipW = graphics.getClipWidth();
@@ -433,8 +433,8 @@ import javax.microedition.media.Player;
             setColor(255, 255, 255);
             fillRect(0, 0, screenWidth, (lineHeight - 1) * 3);
             for (; rowY < i6 * 9; rowY += 10) {
-                drawSprite(0, rowY, 4, 5, 4, 10, spriteSheetId2);
-                drawSprite(frameSpanWidth - 4, rowY, getImageWidth(spriteSheetId2) - 4, 5, 4, 10, spriteSheetId2);
+                drawSprite(0, rowY, 4, 5, 4, 10, speechBubbleImage);
+                drawSprite(frameSpanWidth - 4, rowY, getImageWidth(speechBubbleImage) - 4, 5, 4, 10, speechBubbleImage);
             }
 
             int drawWordStart = 0;
@@ -493,7 +493,7 @@ import javax.microedition.media.Player;
             screenWidth = 132;
             screenHeight = 176;
             if (offscreenEnabled)
-                spriteSheetId2 = loadImage("/spb.png");
+                speechBubbleImage = loadImage("/spb.png");
             if (screenHeight <= 110)
                 offscreenEnabled = false;
             lineHeight = 10;
@@ -803,7 +803,7 @@ import javax.microedition.media.Player;
         public int currentFont;
         public int defaultFont;
         public int whiteFont;
-        public int spriteSheetId2;
+        public int speechBubbleImage;
         public int digitsImageId;
         public Image offscreenImage;
         public int frameSpanHeight;

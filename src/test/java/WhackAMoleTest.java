@@ -180,7 +180,7 @@ public class WhackAMoleTest {
         raise(4, 1, 300);
         press('5');
         waitForResult(4);
-        assertEquals(1, game.score2);
+        assertEquals(1, game.score);
         assertEquals(10, game.lives);
         emptyHoles();
         press('1');
@@ -209,13 +209,13 @@ public class WhackAMoleTest {
         }
         assertTrue("the word is drawn in the bubble", drawn);
         backToMenu();
-        assertEquals(0, game.score2);
+        assertEquals(0, game.score);
     }
 
     @Test
     public void t04GameOverAndHighScoreName() throws Exception {
         play();
-        game.score2 = 7;
+        game.score = 7;
         game.lives = 1;
         press('1');
         waitFor("the game-over screen", new Condition() {
@@ -337,12 +337,12 @@ public class WhackAMoleTest {
         int[][] kinds = {{3, 5, 8, 8}, {2, -1, 8, 7}, {4, 1, 7, 9}};
         for (int i = 0; i < kinds.length; i++) {
             emptyHoles();
-            game.score2 = 10;
+            game.score = 10;
             game.lives = kinds[i][2];
             raise(4, kinds[i][0], 300);
             press('5');
             waitForResult(4);
-            assertEquals("score, kind " + kinds[i][0], 10 + kinds[i][1], game.score2);
+            assertEquals("score, kind " + kinds[i][0], 10 + kinds[i][1], game.score);
             assertEquals("lives, kind " + kinds[i][0], kinds[i][3], game.lives);
         }
         backToMenu();
@@ -354,7 +354,7 @@ public class WhackAMoleTest {
         raise(2, 1, 60);
         waitForResult(2);
         assertEquals(9, game.lives);
-        assertEquals(0, game.score2);
+        assertEquals(0, game.score);
         backToMenu();
     }
 
@@ -377,7 +377,7 @@ public class WhackAMoleTest {
             game.saveData[10 + rank * 20 + 1] = 0;
             game.saveData[10 + rank * 20 + 19] = scores[rank];
         }
-        game.score2 = 30;
+        game.score = 30;
         openMenuEntry(1);
         assertEquals(2, game.highscoreSlot);
         assertEquals(0, game.saveData[10 + 2 * 20]);
