@@ -70,7 +70,7 @@ public final class MoleGame extends WhackCanvas {
     public int[] dynamiteImages = new int[3]; // Image of Dynamite mole
     public int[] smallMoleImages = new int[3];// Image of Standard mole
     public int[] bonusMoleImages = new int[6]; // Image of bonus mole
-    public int[] timerImages = new int[3];// Image of the talking mole
+    public int[] talkingMoleImages = new int[3];// Image of the talking mole
     public int fastMoleImage; // Image of Fast mole
     public int[] bulbImages = new int[2]; // Images of lightbulbs
     public int lives = 10, // Number of missed moles left
@@ -121,7 +121,7 @@ public final class MoleGame extends WhackCanvas {
     public int fastMoleWidth = 1; // Sprite size
     public int bonusMoleHeight = 1; // Sprite size
     public int bonusMoleWidth = 1; // Sprite size
-    public int timerHeight = 1; // Talking mole sprite size
+    public int talkingMoleHeight = 1; // Talking mole sprite size
     public int[] phaseTable = { 0, 0, 1, 2, 1, 0 }; // Phasing
                                                      // animation
                                                      // reference
@@ -135,7 +135,7 @@ public final class MoleGame extends WhackCanvas {
     public int[] dialogDurations;
     public String activeLine;
     public int dialogCount = 0, dialogIndex = 0,
-            speechRemaining = 0, bubbleTimer = 0, timerFrame = 0; /*
+            speechRemaining = 0, bubbleTimer = 0, talkingMoleFrame = 0; /*
                                                                    * The index
                                                                    * of the
                                                                    * current
@@ -945,12 +945,12 @@ public final class MoleGame extends WhackCanvas {
         bonusMoleHeight = getImageHeight(bonusMoleImages[0]);
         bonusMoleWidth = getImageWidth(bonusMoleImages[0]);
         for (int i = 0; i < 3; i++) {
-            timerImages[i] = loadImage(
+            talkingMoleImages[i] = loadImage(
                     (new StringBuffer())
                             .append("/tm_").append(i).append(".png").toString());
         }
-        timerHeight = getImageHeight(timerImages[0]);
-        getImageWidth(timerImages[0]);
+        talkingMoleHeight = getImageHeight(talkingMoleImages[0]);
+        getImageWidth(talkingMoleImages[0]);
         buttonImage = loadImage("/button.png");
         buttonWidth = getImageWidth(buttonImage);
         buttonHeight = getImageHeight(buttonImage);
@@ -1178,15 +1178,15 @@ public final class MoleGame extends WhackCanvas {
         // If speech is available
         if (offscreenEnabled == true) {
             if (speechRemaining <= 0) {
-                drawImage(0, screenHeight - timerHeight, timerImages[0]);
+                drawImage(0, screenHeight - talkingMoleHeight, talkingMoleImages[0]);
             } else {
-                timerFrame = (int) (System.currentTimeMillis() / 100);
-                if (timerFrame < 0) {
-                    timerFrame = -timerFrame;
+                talkingMoleFrame = (int) (System.currentTimeMillis() / 100);
+                if (talkingMoleFrame < 0) {
+                    talkingMoleFrame = -talkingMoleFrame;
                 }
-                timerFrame %= 3;
-                drawImage(0, screenHeight - timerHeight,
-                        timerImages[timerFrame]);
+                talkingMoleFrame %= 3;
+                drawImage(0, screenHeight - talkingMoleHeight,
+                        talkingMoleImages[talkingMoleFrame]);
             }
         }
         if (activeLine != "" && bubbleTimer > 0 && offscreenEnabled == true) {
