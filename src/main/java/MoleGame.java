@@ -64,7 +64,7 @@ public final class MoleGame extends WhackCanvas {
     public int[] hitImages = new int[4];
     public final int[] hitFrameTable = { 0, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0 };
     public final int[] moleActive = new int[9];
-    public long[] moleTimer = new long[9]; // Timers of the hammer animation
+    public long[] hammerTimer = new long[9]; // Timers of the hammer animation
     public int buttonImage, // Image of Button
             buttonHeight, buttonWidth;
     public int[] dynamiteImages = new int[3]; // Image of Dynamite mole
@@ -110,7 +110,7 @@ public final class MoleGame extends WhackCanvas {
                                           // rectangle
     public int[] moleImage = new int[9]; // The sprites for each mole
     public long[] hitStartTicks = new long[9]; // Start of the hit animation
-    public long sequencePos = 0, lastUpdateTicks = 0, spawnTime = 0;
+    public long sequencePos = 0, lastUpdateTicks = 0, hammerStartTime = 0;
     public int holeWidth = 1, holeHeight = 1; // Sprite size
     public int[] moleHit = new int[9]; // Whether each mole was hit
     public int smallMoleHeight = 1;
@@ -142,7 +142,7 @@ public final class MoleGame extends WhackCanvas {
                                                                    * talking
                                                                    * sprite
                                                                    */
-    public long elapsedTicks = moleUpMs, startTicks = 0;
+    public long elapsedTicks = introLength, startTicks = 0;
     public int[] moleMoving = new int[9];
     public int[] moleReady = new int[9];
     public int bulbX = 0;
@@ -190,7 +190,7 @@ public final class MoleGame extends WhackCanvas {
         // The talking animation lasts two thirds of the text width
         speechRemaining = measureText(speech) / 3 * 2;
         int screenOffset;
-        screenOffset = screenWidth - keyCount;
+        screenOffset = screenWidth - bubbleX;
         drawWrappedPopup(screenOffset, speech);
         return true;
     }
@@ -303,9 +303,9 @@ public final class MoleGame extends WhackCanvas {
                     // Set mole time window
                     moleBounds[slotTable[sequenceOffset + slot] * 2] = (int) sequencePos
                             + ((animationScript[pos + 1] + startTime)
-                                    * frameBudgetMs >> 8);
+                                    * keyframeTimeScale >> 8);
                     moleBounds[slotTable[sequenceOffset + slot] * 2 + 1] = animationScript[pos + 2]
-                            * frameBudgetMs >> 8;
+                            * keyframeTimeScale >> 8;
                     moleType[slotTable[sequenceOffset + slot]] = 1;
                     spawnPending = false;
                     return;
@@ -405,21 +405,21 @@ public final class MoleGame extends WhackCanvas {
             // Start the hammer animation on a fresh key press
             if (keyStates[pos + 1] != 1) {
                 moleReady[pos] = 0;
-            } else if (keyStates[pos + 1] == 1 && moleTimer[pos] == 0
+            } else if (keyStates[pos + 1] == 1 && hammerTimer[pos] == 0
                     && moleReady[pos] == 0) {
                 ret = pos;
                 moleReady[ret] = 1;
                 for (int i = 0; i < 9; i++) {
-                    moleTimer[i] = 0;
+                    hammerTimer[i] = 0;
                 }
-                moleTimer[ret] = 1;
-                spawnTime = System.currentTimeMillis();
+                hammerTimer[ret] = 1;
+                hammerStartTime = System.currentTimeMillis();
                 moleCooldown[pos] = 0;
             }
-            if (moleTimer[pos] > 0) {
+            if (hammerTimer[pos] > 0) {
                 // If the hammer animation has already finished, reset it
-                if (moleTimer[pos] >= spawnIntervalMs) {
-                    moleTimer[pos] = 0;
+                if (hammerTimer[pos] >= hammerDuration) {
+                    hammerTimer[pos] = 0;
                 }
                 // The hammer reached the hole: evaluate the hit
                 if (moleActive[pos] == 1) {
@@ -433,7 +433,7 @@ public final class MoleGame extends WhackCanvas {
                             raw = -raw;
                         }
                         int hitOdds = (raw) % 1000;
-                        moleCooldown[pos] = hitWindowMs;
+                        moleCooldown[pos] = resultShowTime;
                         if (moleBounds[pos * 2] < (int) sequencePos
                                 && moleBounds[pos * 2]
                                         + moleBounds[pos * 2 + 1] > (int) sequencePos
@@ -505,7 +505,7 @@ public final class MoleGame extends WhackCanvas {
                                 }
                                 lives--;
                                 hudDirty = true;
-                                flashTimer = hitScore;
+                                flashTimer = flashDuration;
                                 if (score > 0) {
                                     score--;
                                 }
@@ -540,7 +540,7 @@ public final class MoleGame extends WhackCanvas {
                                 break;
                             }
                             // Speed up the rest of the hammer animation
-                            spawnTime -= spawnIntervalMs / 12 * 3
+                            hammerStartTime -= hammerDuration / 12 * 3
                                     * 9;
                         } else {
                             // Hit an empty hole
@@ -578,7 +578,7 @@ public final class MoleGame extends WhackCanvas {
                             }
                             // Missed mole
                             lives--;
-                            flashTimer = hitScore;
+                            flashTimer = flashDuration;
                             moleResult[pos] = 1;
                             hudDirty = true;
                             if (saveData[0] == 1) {
@@ -588,11 +588,11 @@ public final class MoleGame extends WhackCanvas {
                     }
                 }
                 // Advance the hammer animation
-                if (moleTimer[pos] > 0) {
-                    moleTimer[pos] = (System.currentTimeMillis() - spawnTime)
+                if (hammerTimer[pos] > 0) {
+                    hammerTimer[pos] = (System.currentTimeMillis() - hammerStartTime)
                             / 9;
-                    if (moleTimer[pos] <= 0) {
-                        moleTimer[pos] = 1;
+                    if (hammerTimer[pos] <= 0) {
+                        hammerTimer[pos] = 1;
                     }
                 }
             }
@@ -644,7 +644,7 @@ public final class MoleGame extends WhackCanvas {
             if (i == lives && flashTimer > 0) {
                 // Draw blinking bulb
                 int frameIndex;
-                frameIndex = flashTimer * startLives / hitScore;
+                frameIndex = flashTimer * flashSteps / flashDuration;
                 int blinkFrame = frameIndex % 2;
                 drawImage(bulbX + (width + 2) * i, 1, bulbImages[blinkFrame]);
                 hudDirty = true;
@@ -877,10 +877,10 @@ public final class MoleGame extends WhackCanvas {
             releaseImage(daydreamImage);
             runtime.gc();
             loadStep++;
-            elapsedMs = System.currentTimeMillis() + 2000;
+            logoEndTime = System.currentTimeMillis() + 2000;
             return;
         } else if (loadStep == 1) {
-            if (System.currentTimeMillis() < elapsedMs) {
+            if (System.currentTimeMillis() < logoEndTime) {
                 return;
             }
             drawImage(0, 0, splashImage);
@@ -1012,10 +1012,10 @@ public final class MoleGame extends WhackCanvas {
                 if (moleClipH[p] <= 0) {
                     moleMoving[p] = 0;
                     lives--;
-                    flashTimer = hitScore;
+                    flashTimer = flashDuration;
                     hudDirty = true;
                     moleResult[p] = 1;
-                    moleCooldown[p] = hitWindowMs;
+                    moleCooldown[p] = resultShowTime;
                     if (saveData[0] == 1) {
                         queueSound(sfxEscape, 1);
                     }
@@ -1031,8 +1031,8 @@ public final class MoleGame extends WhackCanvas {
             drawImage(moleX[p], moleY[p], holeImages[1]);
 
             // Draw the hammer animation
-            if (moleTimer[p] > 0) {
-                idx = (int) (moleTimer[p] * 12 / spawnIntervalMs);
+            if (hammerTimer[p] > 0) {
+                idx = (int) (hammerTimer[p] * 12 / hammerDuration);
                 if (idx >= 3 && moleActive[p] == 0) {
                     // Set the start time of the hit animation
                     hitStartTicks[p] = nowTicks;
@@ -1042,11 +1042,11 @@ public final class MoleGame extends WhackCanvas {
                     idx = 11;
                 }
                 idx = hitFrameTable[idx];
-                if (moleY[p] - hitImageOffsetY[idx] - cellSize < 20) {
+                if (moleY[p] - hitImageOffsetY[idx] - hitImageBaseY < 20) {
                     refreshCountdown = 2;
                 }
                 drawImage(moleX[p] - hitImageOffsetX[idx] - hitImageBaseX,
-                        moleY[p] - hitImageOffsetY[idx] - cellSize, hitImages[idx]);
+                        moleY[p] - hitImageOffsetY[idx] - hitImageBaseY, hitImages[idx]);
             } else {
                 moleActive[p] = 0;
             }
@@ -1109,7 +1109,7 @@ public final class MoleGame extends WhackCanvas {
                 case 5:
                     // Explosion animation
                     state = (int) (moleCooldown[p]
-                            + hitWindowMs / 6) * 2 / (int) hitWindowMs;
+                            + resultShowTime / 6) * 2 / (int) resultShowTime;
                     if (state > 2) {
                         // Cap
                         state = 2;
@@ -1191,7 +1191,7 @@ public final class MoleGame extends WhackCanvas {
         }
         if (activeLine != "" && bubbleTimer > 0 && offscreenEnabled == true) {
             // Center speech
-            drawTextCentered(keyCount, screenHeight - bodyOffset,
+            drawTextCentered(bubbleX, screenHeight - bubbleOffsetY,
                     activeLine);
         }
         if (refreshCountdown > 0 || scoreChanged) {
@@ -1220,7 +1220,7 @@ public final class MoleGame extends WhackCanvas {
         // Get delta in start sequence
         elapsedTicks = (nowTicks - startTicks) / 10;
         // Determine in which state the board is
-        int state = (int) (elapsedTicks / (moleUpMs / 3));
+        int state = (int) (elapsedTicks / (introLength / 3));
 
         // Draw holes on their final position
         drawImageClipped(0, 0, screenWidth, screenHeight, backgroundImage);
@@ -1247,7 +1247,7 @@ public final class MoleGame extends WhackCanvas {
                 drawNumber(
                         xPos
                                 + (buttonWidth - measureNumber(j + 1) + 1) / 2,
-                        yPos + difficulty, j + 1);
+                        yPos + buttonNumberOffsetY, j + 1);
             }
             return 1;
         }
@@ -1255,7 +1255,7 @@ public final class MoleGame extends WhackCanvas {
         switch (state) {
         case 0:
             // Blink the buttons in a grid at the center
-            if (nowTicks % roundTimeMs > (roundTimeMs / 2)) {
+            if (nowTicks % buttonBlinkPeriod > (buttonBlinkPeriod / 2)) {
                 xPos = (screenWidth - (buttonWidth * 3)) / 2;
                 yPos = (screenHeight - (buttonHeight * 3)) / 2;
                 for (int m = 0; m < 9; m++) {
@@ -1270,7 +1270,7 @@ public final class MoleGame extends WhackCanvas {
                     drawNumber(
                             buttonX
                                     + (buttonWidth - measureNumber(m + 1) + 1) / 2,
-                            buttonY + difficulty,
+                            buttonY + buttonNumberOffsetY,
                             m + 1);
                 }
             }
@@ -1278,8 +1278,8 @@ public final class MoleGame extends WhackCanvas {
 
         case 1: {
             // Move the buttons from the grid onto the holes
-            int cycle = (int) (moleUpMs / 3);
-            int delta = (int) (elapsedTicks - moleUpMs / 3);
+            int cycle = (int) (introLength / 3);
+            int delta = (int) (elapsedTicks - introLength / 3);
             xPos = (screenWidth - (buttonWidth * 3)) / 2;
             yPos = (screenHeight - (buttonHeight * 3)) / 2;
             for (int k = 0; k < 9; k++) {
@@ -1297,13 +1297,13 @@ public final class MoleGame extends WhackCanvas {
 
                 // Draw button number
                 drawNumber(buttonX + (buttonWidth - measureNumber(k + 1) + 1) / 2,
-                        buttonY + difficulty, k + 1);
+                        buttonY + buttonNumberOffsetY, k + 1);
             }
             break;
         }
         case 2:
             // Draw buttons stationary, blinking
-            if (nowTicks % roundTimeMs > (roundTimeMs / 2)) {
+            if (nowTicks % buttonBlinkPeriod > (buttonBlinkPeriod / 2)) {
                 for (int pos = 0; pos < 9; pos++) {
                     int buttonX = moleX[pos]
                             + (getImageWidth(holeImages[1])
@@ -1314,7 +1314,7 @@ public final class MoleGame extends WhackCanvas {
                     drawImage(buttonX, buttonY, buttonImage);
                     drawNumber(
                             buttonX + (buttonWidth - measureNumber(pos + 1) + 1) / 2,
-                            buttonY + difficulty, pos + 1);
+                            buttonY + buttonNumberOffsetY, pos + 1);
                 }
             }
             break;
@@ -1373,22 +1373,22 @@ public final class MoleGame extends WhackCanvas {
             if (menuPhase == i && menuIndex == i) {
                 drawImage(x + xOffset, y - smallMoleHeight + holeHeight,
                         smallMoleImages[0]);
-            } else if (menuIndex == i && stepDelta >= gameSpeed) {
+            } else if (menuIndex == i && stepDelta >= menuMoleTime) {
                 // Mole of the new selection rises
-                step = stepDelta - gameSpeed;
-                if (step > gameSpeed) {
-                    step = gameSpeed;
+                step = stepDelta - menuMoleTime;
+                if (step > menuMoleTime) {
+                    step = menuMoleTime;
                 }
-                stepTotal = step * smallMoleHeight / gameSpeed;
+                stepTotal = step * smallMoleHeight / menuMoleTime;
                 drawSprite(x + xOffset, y - stepTotal + holeHeight, 0, 0,
                         screenWidth, stepTotal, smallMoleImages[0]);
                 if (stepTotal == smallMoleHeight) {
                     menuPhase = menuIndex;
                 }
-            } else if (menuPhase == i && stepDelta < gameSpeed) {
+            } else if (menuPhase == i && stepDelta < menuMoleTime) {
                 // Mole of the old selection sinks
-                step = gameSpeed - stepDelta;
-                stepTotal = step * smallMoleHeight / gameSpeed;
+                step = menuMoleTime - stepDelta;
+                stepTotal = step * smallMoleHeight / menuMoleTime;
                 drawSprite(x + xOffset, y - stepTotal + holeHeight, 0, 0,
                         screenWidth, stepTotal, smallMoleImages[0]);
             }
@@ -1407,7 +1407,7 @@ public final class MoleGame extends WhackCanvas {
     public final void queueMenuSelect(int index) {
         menuPhase = 99;
         menuIndex = index;
-        menuChangeTime = System.currentTimeMillis() - gameSpeed;
+        menuChangeTime = System.currentTimeMillis() - menuMoleTime;
     }
 
     public final void moveMenuSelection(int delta, int count) {
@@ -1421,7 +1421,7 @@ public final class MoleGame extends WhackCanvas {
             delta = 0;
         }
         // Ignore selecting the current entry once its animation has settled
-        if (delta == menuPhase && ret > gameSpeed * 2) {
+        if (delta == menuPhase && ret > menuMoleTime * 2) {
             return;
         }
         redrawState = 2;
@@ -1429,21 +1429,21 @@ public final class MoleGame extends WhackCanvas {
             menuChangeTime = System.currentTimeMillis();
             menuIndex = delta;
         } else {
-            if (menuPhase == delta && ret < gameSpeed) {
+            if (menuPhase == delta && ret < menuMoleTime) {
                 // Nevermind current move, go back
                 menuPhase = menuIndex;
                 menuIndex = delta;
-                max = (gameSpeed - ret);
+                max = (menuMoleTime - ret);
                 menuChangeTime = System.currentTimeMillis() - max
-                        - gameSpeed;
-            } else if (ret < gameSpeed) {
+                        - menuMoleTime;
+            } else if (ret < menuMoleTime) {
                 // Continue current move
                 menuIndex = delta;
-            } else if (ret >= gameSpeed) {
+            } else if (ret >= menuMoleTime) {
                 // Execute move and add new move
                 menuPhase = menuIndex;
                 menuIndex = delta;
-                max = (gameSpeed - (ret - gameSpeed));
+                max = (menuMoleTime - (ret - menuMoleTime));
                 menuChangeTime = System.currentTimeMillis()
                         - max;
             }
@@ -1922,7 +1922,7 @@ public final class MoleGame extends WhackCanvas {
         refreshCountdown = 2;
         for (int i = 0; i < 9; i++) {
             moleDrawY[i] = moleClipH[i] = moleType[i] = moleHit[i] = moleActive[i] = moleResult[i] = 0;
-            moleTimer[i] = moleCooldown[i] = 0;
+            hammerTimer[i] = moleCooldown[i] = 0;
             moleMoving[i] = 0;
         }
     }
@@ -2263,11 +2263,11 @@ public final class MoleGame extends WhackCanvas {
         frameCount++;
         if (loadStep == 0) {
             // Init time
-            lastTickTime = lastFrameTime = elapsedMs = System.currentTimeMillis();
+            lastTickTime = lastFrameTime = logoEndTime = System.currentTimeMillis();
         }
         nowTicks = (System.currentTimeMillis() - lastTickTime);
         // The game clock speeds up as time goes on
-        nowTicks = nowTicks * (glowMs + nowTicks * blinkMs / gameDurationMs) >> 10;
+        nowTicks = nowTicks * (clockSpeed + nowTicks * clockSpeedUp / clockSpeedUpTime) >> 10;
         if (loadStep < 4) {
             loadGameAssets();
             if (loadStep != 4) {
@@ -2335,7 +2335,7 @@ public final class MoleGame extends WhackCanvas {
                 screenState = nextScreen;
                 lastTickTime += pauseDuration;
                 lastFrameTime += pauseDuration;
-                spawnTime += pauseDuration;
+                hammerStartTime += pauseDuration;
                 lastSpeechTime += pauseDuration;
                 redrawState = 2;
                 refreshCountdown = 3;

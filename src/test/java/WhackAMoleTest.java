@@ -89,7 +89,7 @@ public class WhackAMoleTest {
         waitFor("the hammer to rest", new Condition() {
             public boolean holds() {
                 for (int p = 0; p < 9; p++) {
-                    if (game.moleTimer[p] != 0) {
+                    if (game.hammerTimer[p] != 0) {
                         return false;
                     }
                 }
