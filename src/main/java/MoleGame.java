@@ -17,7 +17,7 @@ public final class MoleGame extends WhackCanvas {
     // //////////////////////////////////
     public boolean gameOver = false;
     public boolean scoresSaved = false;
-    public boolean creditsShown = false;
+    public boolean instructionTextShown = false;
     public int redrawState = 2;
     public int pauseImage; // Pause image
 
@@ -83,11 +83,11 @@ public final class MoleGame extends WhackCanvas {
                                           // of moles
     public int[] moleBounds = new int[18]; // The time in which a mole is up
                                             // or down
-    public int moleCount = 0, sequenceCount = 0;
+    public int sequenceCount = 0, keyframeCount = 0;
     public int[] sequenceStarts; // The indexes where the first
                                   // mole command for each mole
                                   // sequence begins
-    public int[] missCounts = new int[9]; // The amount of times
+    public int[] slotUses = new int[9]; // The amount of times
                                            // that each mole position
                                            // has been used, to determine
                                            // which keyframe of the
@@ -261,17 +261,17 @@ public final class MoleGame extends WhackCanvas {
         // 254 starts a sequence, 255 ends the script
         while (animationScript[pos] != 255) {
             if (animationScript[pos] == 254) {
-                moleCount++;
-            } else {
                 sequenceCount++;
+            } else {
+                keyframeCount++;
             }
             pos++;
         }
         // Take the count of keyframe values and get the amount of keyframes
-        sequenceCount = sequenceCount / 3;
+        keyframeCount = keyframeCount / 3;
         pos = 0;
         int slot = 0;
-        sequenceStarts = new int[moleCount];
+        sequenceStarts = new int[sequenceCount];
         while (animationScript[pos] != 255) {
             if (animationScript[pos] == 254) {
                 sequenceStarts[slot] = pos;
@@ -287,7 +287,7 @@ public final class MoleGame extends WhackCanvas {
      */
     public final void setMoleBounds(int slot, int startTime) {
         // Find the right keyframe sequence
-        int pos = sequenceStarts[sequenceIndex] + 1, miss = 0;
+        int pos = sequenceStarts[sequenceIndex] + 1, used = 0;
         spawnPending = true;
         moleBounds[slotTable[sequenceOffset + slot] * 2] = moleBounds[slotTable[sequenceOffset
                 + slot] * 2 + 1] = 0;
@@ -297,8 +297,8 @@ public final class MoleGame extends WhackCanvas {
         // Find the right keyframe for this slot
         while (animationScript[pos] != 255 && animationScript[pos] != 254) {
             if (animationScript[pos] == slot) {
-                if (missCounts[slot] != miss) {
-                    miss++;
+                if (slotUses[slot] != used) {
+                    used++;
                 } else {
                     // Set mole time window
                     moleBounds[slotTable[sequenceOffset + slot] * 2] = (int) sequencePos
@@ -336,7 +336,7 @@ public final class MoleGame extends WhackCanvas {
             moleActive[pos2] = 1;
             moleHit[pos2] = 0;
             moleDrawY[pos2] = 0;
-            missCounts[pos2] = 0;
+            slotUses[pos2] = 0;
         }
         for (pos2 = 0; pos2 < 9; pos2++) {
             setMoleBounds(pos2, 0);
@@ -604,7 +604,7 @@ public final class MoleGame extends WhackCanvas {
                         ret = i - sequenceOffset;
                     }
                 }
-                missCounts[ret]++;
+                slotUses[ret]++;
                 setMoleBounds(ret, 0);
             }
         }
@@ -622,7 +622,7 @@ public final class MoleGame extends WhackCanvas {
                 }
             }
             if (count == 9) {
-                sequenceIndex = (sequenceIndex + 1) % moleCount;
+                sequenceIndex = (sequenceIndex + 1) % sequenceCount;
                 resetBoard();
             }
         }
@@ -837,7 +837,7 @@ public final class MoleGame extends WhackCanvas {
                         }
                     }
                     moleHit[pos] = 0;
-                    missCounts[slot]++;
+                    slotUses[slot]++;
                     setMoleBounds(slot, moleBounds[pos * 2]
                             + moleBounds[pos * 2 + 1] - (int) sequencePos);
                     return;
@@ -1191,7 +1191,7 @@ public final class MoleGame extends WhackCanvas {
         }
         if (activeLine != "" && bubbleTimer > 0 && offscreenEnabled == true) {
             // Center speech
-            drawTextCentered(bubbleX, screenHeight - bubbleOffsetY,
+            drawTextPopup(bubbleX, screenHeight - bubbleOffsetY,
                     activeLine);
         }
         if (refreshCountdown > 0 || scoreChanged) {
@@ -1483,7 +1483,7 @@ public final class MoleGame extends WhackCanvas {
                     return;
 
                 case 2:
-                    creditsShown = false;
+                    instructionTextShown = false;
                     screenState = 3;
                     menuPhase = 0;
                     redrawState = 2;
@@ -2034,11 +2034,11 @@ public final class MoleGame extends WhackCanvas {
     // //////////////////////////////////
     // Paint the instruction text page
     // //////////////////////////////////
-    public final void paintCredits() {
-        if (creditsShown) {
+    public final void paintInstructionText() {
+        if (instructionTextShown) {
             return;
         }
-        creditsShown = true;
+        instructionTextShown = true;
         drawImageClipped(0, 0, screenWidth, screenHeight, menuBackground);
         int yOffset = 35 + (((screenHeight - 20 - 35
                 - 0 - 5 - ((lineHeight + 2) * 6)) / 2)) + 5 + 20;
@@ -2084,7 +2084,7 @@ public final class MoleGame extends WhackCanvas {
         switch (menuPhase) {
         case 0:
             if (redrawState > 0) {
-                paintCredits();
+                paintInstructionText();
             }
             redrawState = 0;
             break;
@@ -2341,7 +2341,7 @@ public final class MoleGame extends WhackCanvas {
                 refreshCountdown = 3;
                 hudDirty = true;
                 // Let the first two instruction pages draw themselves again
-                creditsShown = false;
+                instructionTextShown = false;
                 if (screenState == 3) {
                     gamePhase = 0;
                 }

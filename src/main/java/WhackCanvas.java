@@ -470,8 +470,8 @@ import javax.microedition.media.Player;
             graphics = prevGraphics;
         }
 
-        public final void drawTextCentered(int i, int j, String s) {
-            drawPopup(i, j, measureText(s));
+        public final void drawTextPopup(int x, int y, String s) {
+            drawPopup(x, y, measureText(s));
         }
 
         public final void selectFont(int i) {
