@@ -189,9 +189,7 @@ public final class MoleGame extends WhackCanvas {
         bubbleTimer = durationFactor * 4;
         // The talking animation lasts two thirds of the text width
         speechRemaining = measureText(speech) / 3 * 2;
-        int screenOffset;
-        screenOffset = screenWidth - bubbleX;
-        drawWrappedPopup(screenOffset, speech);
+        drawWrappedPopup(screenWidth - bubbleX, speech);
         return true;
     }
 
@@ -199,7 +197,6 @@ public final class MoleGame extends WhackCanvas {
     public final void loadDialog() {
         InputStream oStream = null;
         try {
-            byte str = 0;
             oStream = getClass()
                     .getResourceAsStream("text.dat");
             if (oStream == null) {
@@ -217,25 +214,8 @@ public final class MoleGame extends WhackCanvas {
                     if (currentByte == 0) {
                         break;
                     }
-                    switch (currentByte) {
-                    case '!':
-                        str = '!';
-                        break;
-                    case ',':
-                        str = ',';
-                        break;
-                    case '.':
-                        str = '.';
-                        break;
-                    case '?':
-                        str = '?';
-                        break;
-                    default:
-                        str = currentByte;
-                        break;
-                    }
                     dialogLines[i] = (new StringBuffer())
-                            .append(dialogLines[i]).append((char) str)
+                            .append(dialogLines[i]).append((char) currentByte)
                             .toString();
                 }
                 if (i == 0) {
@@ -643,9 +623,7 @@ public final class MoleGame extends WhackCanvas {
         for (int i = 0; i < 10; i++) {
             if (i == lives && flashTimer > 0) {
                 // Draw blinking bulb
-                int frameIndex;
-                frameIndex = flashTimer * flashSteps / flashDuration;
-                int blinkFrame = frameIndex % 2;
+                int blinkFrame = flashTimer * flashSteps / flashDuration % 2;
                 drawImage(bulbX + (width + 2) * i, 1, bulbImages[blinkFrame]);
                 hudDirty = true;
             } else if (i < lives) {
@@ -950,7 +928,6 @@ public final class MoleGame extends WhackCanvas {
                             .append("/tm_").append(i).append(".png").toString());
         }
         talkingMoleHeight = getImageHeight(talkingMoleImages[0]);
-        getImageWidth(talkingMoleImages[0]);
         buttonImage = loadImage("/button.png");
         buttonWidth = getImageWidth(buttonImage);
         buttonHeight = getImageHeight(buttonImage);
@@ -1355,8 +1332,7 @@ public final class MoleGame extends WhackCanvas {
                 return;
             }
         }
-        int xOffset = 0;
-        xOffset = (holeWidth - smallMoleWidth) / 2;
+        int xOffset = (holeWidth - smallMoleWidth) / 2;
         int stepDelta = (int) (System.currentTimeMillis() - menuChangeTime);
         int menuYOffset = (y - smallMoleHeight + holeHeight);
         int height = smallMoleHeight
@@ -1672,9 +1648,7 @@ public final class MoleGame extends WhackCanvas {
                     screenHeight - lineHeight - 2, "Main");
             redrawState = 0;
         } else if (subMenu == 1) {
-            int scoreGap = 0;
             String head = "HighScores";
-            scoreGap = maxScores;
             int rowY = 70;
             if (menuPhase == 0) {
                 // Check if current score is highscore
@@ -1684,7 +1658,7 @@ public final class MoleGame extends WhackCanvas {
                             && score <= saveData[10 + highscoreSlot * 20 + 19]) {
                         highscoreSlot++;
                     }
-                    if (highscoreSlot < scoreGap) {
+                    if (highscoreSlot < maxScores) {
                         // Offset scores
                         for (int rank = 19; rank > highscoreSlot; rank--) {
                             int scoreStart = 10 + rank * 20;
@@ -1711,7 +1685,7 @@ public final class MoleGame extends WhackCanvas {
                     highscoreSlot = -1;
                 }
                 // Create a string for each score
-                for (i = 0; i < scoreGap; i++) {
+                for (i = 0; i < maxScores; i++) {
                     int slot = 10 + i * 20;
                     if (saveData[slot] == 0) {
                         scoreNames[i] = "....";
@@ -1734,7 +1708,7 @@ public final class MoleGame extends WhackCanvas {
             }
             // Draw scores
             setColor(0, 0, 0);
-            for (i = 0; i < scoreGap; i++) {
+            for (i = 0; i < maxScores; i++) {
                 if (redrawState > 0) {
                     drawText(16, rowY,
                             (new StringBuffer()).append("")
@@ -1932,7 +1906,6 @@ public final class MoleGame extends WhackCanvas {
     // //////////////////////////////////
     public final void paintGameOver() {
         String str;
-        Object obj = null;
         if (redrawState > 0) {
             // Draw menu background
             drawImageClipped(0, 0, screenWidth, screenHeight, menuBackground);
@@ -2065,22 +2038,6 @@ public final class MoleGame extends WhackCanvas {
     // Paint instructions
     // //////////////////////////////////
     public final void paintInstructions() {
-        String head;
-        String tempAction;
-        String tempFastAction;
-        String tempFastResult;
-        String tempBombAction;
-        String tempBombResult;
-        String tempBonusAction;
-        String tempBonusResult;
-        head = "Standard mole";
-        tempAction = "+1 point";
-        tempFastAction = "Fast mole";
-        tempFastResult = "+5 points";
-        tempBombAction = "Dynamite mole";
-        tempBombResult = "+1 miss";
-        tempBonusAction = "Bonus mole";
-        tempBonusResult = "-2 misses";
         switch (menuPhase) {
         case 0:
             if (redrawState > 0) {
@@ -2103,16 +2060,16 @@ public final class MoleGame extends WhackCanvas {
                         yOffset - smallMoleHeight + holeHeight,
                         smallMoleImages[0]);
                 drawImage(16, yOffset, holeImages[1]);
-                drawText((16) + holeWidth + 4, yOffset - lineHeight - 2, head);
-                drawText(16 + holeWidth + 4, yOffset, tempAction);
+                drawText(16 + holeWidth + 4, yOffset - lineHeight - 2, "Standard mole");
+                drawText(16 + holeWidth + 4, yOffset, "+1 point");
                 yOffset += smallMoleHeight + getImageHeight(holeImages[1]);
                 drawImage(16, yOffset, holeImages[0]);
                 drawImage(16 + (holeWidth - fastMoleWidth) / 2,
                         yOffset - fastMoleHeight + holeHeight,
                         fastMoleImage);
                 drawImage(16, yOffset, holeImages[1]);
-                drawText((16) + holeWidth + 4, yOffset - lineHeight - 2, tempFastAction);
-                drawText((16) + holeWidth + 4, yOffset, tempFastResult);
+                drawText(16 + holeWidth + 4, yOffset - lineHeight - 2, "Fast mole");
+                drawText(16 + holeWidth + 4, yOffset, "+5 points");
                 redrawState = 0;
             }
             break;
@@ -2125,8 +2082,6 @@ public final class MoleGame extends WhackCanvas {
                     + 5 + 20;
 
             int l;
-            int yGap;
-            yGap = (smallMoleHeight + getImageHeight(holeImages[1]));
             l = (int) System.currentTimeMillis();
             if (l < 0) {
                 l = -l;
@@ -2142,16 +2097,16 @@ public final class MoleGame extends WhackCanvas {
                     yOffset - dynamiteHeight + holeHeight,
                     dynamiteImages[frameIndex]);
             drawImage(16, yOffset, holeImages[1]);
-            drawText((16) + holeWidth + 4, yOffset - lineHeight - 2, tempBombAction);
-            drawText((16) + holeWidth + 4, yOffset, tempBombResult);
-            yOffset += yGap;
+            drawText(16 + holeWidth + 4, yOffset - lineHeight - 2, "Dynamite mole");
+            drawText(16 + holeWidth + 4, yOffset, "+1 miss");
+            yOffset += smallMoleHeight + getImageHeight(holeImages[1]);
             drawImage(16, yOffset, holeImages[0]);
             drawImage(16 + (holeWidth - bonusMoleWidth) / 2,
                     yOffset - bonusMoleHeight + holeHeight,
                     bonusMoleImages[frameIndex2]);
             drawImage(16, yOffset, holeImages[1]);
-            drawText((16) + holeWidth + 4, yOffset - lineHeight - 2, tempBonusAction);
-            drawText((16) + holeWidth + 4, yOffset, tempBonusResult);
+            drawText(16 + holeWidth + 4, yOffset - lineHeight - 2, "Bonus mole");
+            drawText(16 + holeWidth + 4, yOffset, "-2 misses");
             break;
         default:
             break;
@@ -2308,7 +2263,6 @@ public final class MoleGame extends WhackCanvas {
                 redrawState = 2;
                 queueMenuSelect(0);
                 subMenu = 0;
-                redrawState = 2;
                 gameOver = false;
                 screenState = 1;
             }
