@@ -21,7 +21,6 @@ public class MoleMidlet extends MIDlet
         game.nextScreen = game.screenState;
         game.screenState = 7;
         game.pauseStartTime = System.currentTimeMillis();
-        return;
     }
 
     public final void destroyApp(boolean unconditional)
@@ -50,8 +49,6 @@ public class MoleMidlet extends MIDlet
             resumeRequest();
             return;
         }
-        if(!firstStart)
-            return;
         firstStart = false;
         game = new MoleGame();
         Display.getDisplay(this).setCurrent(game);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,8 +11,6 @@ import javax.microedition.media.Player;
         
         public WhackCanvas() {
             super(true);
-            new Command(" ", Command.OK, 1);
-            new Command(" ", Command.BACK, 2);
             repaintPending = false;
             soundPlaying = false;
             soundId = -1;
@@ -196,7 +193,6 @@ import javax.microedition.media.Player;
             if (slot < 0 || slot >= imageCount)
                 return;
             imageSlots[slot] = null;
-            return;
         }
 
         public final int getImageWidth(int slot) {
@@ -222,8 +218,7 @@ import javax.microedition.media.Player;
         }
 
         public final void drawImage(int x, int y, int slot) {
-            int ox;
-            ox = x + drawOffsetX;
+            int ox = x + drawOffsetX;
             int oy = y + drawOffsetY;
             if (slot >= 0 && slot < imageCount) {
                 try {
@@ -252,19 +247,13 @@ import javax.microedition.media.Player;
         }
 
         public final void drawSprite(int destX, int destY, int srcX, int srcY, int width, int height, int imageSlot) {
-            int clipX;
-            int clipY;
-            int clipW;
-            int clipH;
-
-            clipX = graphics.getClipX();
-            clipY = graphics.getClipY();
-            clipW = graphics.getClipWidth();
-            clipH = graphics.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth();
+            int clipH = graphics.getClipHeight();
             graphics.setClip(destX + drawOffsetX, destY + drawOffsetY, width, height);
             drawImage(destX - srcX, destY - srcY, imageSlot);
             graphics.setClip(clipX, clipY, clipW, clipH);
-            return;
         }
 
         public final void setColor(int r, int g, int b) {
@@ -279,11 +268,11 @@ import javax.microedition.media.Player;
         public final int glyphIndex(char c) {
             int index = 40;
             if (c >= '0' && c <= '9') {
-                index = ((byte) c - 48) % 10;
+                index = (c - '0') % 10;
             } else if (c >= 'A' && c <= 'Z') {
-                index = ((byte) c - 65) % 26 + 10;
+                index = (c - 'A') % 26 + 10;
             } else if (c >= 'a' && c <= 'z') {
-                index = ((byte) c - 97) % 26 + 10;
+                index = (c - 'a') % 26 + 10;
             } else if (c == '!') {
                 index = 36;
             } else if (c == '?') {
@@ -315,8 +304,7 @@ import javax.microedition.media.Player;
         }
 
         public final int drawChar(int x, int y, char c) {
-            int i;
-            i = glyphIndex(c);
+            int i = glyphIndex(c);
             drawSprite(x, y, glyphInfo[i * 2], 0, glyphInfo[i * 2 + 1], 10, currentFont);
             return glyphInfo[i * 2 + 1];
         }
