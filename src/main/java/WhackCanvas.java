@@ -372,7 +372,7 @@ import javax.microedition.media.Player;
             int i5 = 0;
             int wrapWp = 0;
             int lineY = 0;
-            int i6 = 1;
+            int lineCount = 1;
             int rowY = 0;
             int charIdx = 0;
             width -= 16;
@@ -382,7 +382,7 @@ import javax.microedition.media.Player;
                 if (wc == ' ') {
                     wrapWp += 4;
                     if (wrapWp >= width) {
-                        i6++;
+                        lineCount++;
                         wrapWp = 0;
                         i5 = 0;
                     } else {
@@ -410,17 +410,17 @@ import javax.microedition.media.Player;
             if (charIdx < wrapWp)
                 charIdx = wrapWp + 4;
             int textWidth;
-            if (i6 > 1)
+            if (lineCount > 1)
                 textWidth = charIdx - 4;
             else
                 textWidth = wrapWp;
             frameSpanWidth = textWidth + 8;
-            frameSpanHeight = i6 * (lineHeight - 1);
+            frameSpanHeight = lineCount * (lineHeight - 1);
             Graphics prevGraphics = graphics;
             graphics = offscreenImage.getGraphics();
             setColor(255, 255, 255);
             fillRect(0, 0, screenWidth, (lineHeight - 1) * 3);
-            for (; rowY < i6 * 9; rowY += 10) {
+            for (; rowY < lineCount * 9; rowY += 10) {
                 drawSprite(0, rowY, 4, 5, 4, 10, speechBubbleImage);
                 drawSprite(frameSpanWidth - 4, rowY, getImageWidth(speechBubbleImage) - 4, 5, 4, 10, speechBubbleImage);
             }
